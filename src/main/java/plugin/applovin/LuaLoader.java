@@ -70,6 +70,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	@SuppressWarnings("unused")
 	public LuaLoader() {
 		initialize();
+		CoronaEnvironment.addRuntimeListener(this);
 	}
 
 	/** Initializes this plugin & internal variables */
@@ -101,7 +102,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				new Init(),
 				new Show(),
 				new Fetch(),
-				new ShowRewarded()
+				new ShowRewarded(),
+				new InitRewarded()
 		};
 
 		// Register this plugin into Lua with the following functions.

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the AppLovin SDK's AppLovinAd: an ad that was loaded.
+ */
+package com.applovin.sdk;
+
+public class AppLovinAd {
+}
