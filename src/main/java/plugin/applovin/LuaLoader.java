@@ -248,8 +248,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 										public void executeUsing(CoronaRuntime runtime) {
 											try {
 												LuaState L = runtime.getLuaState();
-												// Get the listener from the Lua registry (index -10000).
-												L.rawGet(-10000, fListener);
+												// Get the listener from the Lua registry.
+												L.rawGet(LuaState.REGISTRYINDEX, fListener);
 
 												int tableSize = 3;
 												if (additionalParams != null && additionalParams.size() > 0) {
