@@ -182,7 +182,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	// ---------------------------------------------------------------------------
 
 	public int init(LuaState L) {
-		boolean successLOL = false;
+		boolean success = false;
 		try {
 			int listener_index = 2;
 			// The listener is expected as the second Lua argument. Without it init still sets up
@@ -198,24 +198,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// The SDK is initialized before the instance is fetched and used.
 			AppLovinSdk.initializeSdk(appContext);
 			AppLovinSdkSettings settings = new AppLovinSdkSettings();
-			AppLovinSdk sAppLovinSDK = AppLovinSdk.getInstance(settings,appContext);
+			AppLovinSdk sdk = AppLovinSdk.getInstance(settings,appContext);
 
 			// showRewarded depends on this object. Called before a successful init, it throws
 			// inside its try and returns false.
-			myIncentInter = AppLovinIncentivizedInterstitial.create(sAppLovinSDK);
+			myIncentInter = AppLovinIncentivizedInterstitial.create(sdk);
 			// The preload result arrives through the rewarded listener as rewardedAdReceived or
 			// failedToReceiveRewardedAd.
 			myIncentInter.preload(new AppLovinRewardedListener());
 
 			// Set only if every step, including the preload call, finished without an exception.
-			successLOL = true;
+			success = true;
 		}
 		catch( Exception ex ) {
 			ex.printStackTrace();
 			Log.e(TAG, ex.toString());
 			Log.e(TAG, "Exception in LuaLoader(AppLovin) init");
 		}
-		L.pushBoolean(successLOL);
+		L.pushBoolean(success);
 		return 1;
 	}
 
@@ -413,7 +413,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	public int initRewarded(LuaState L) {
-		boolean successLOL = false;
+		boolean success = false;
 		try {
 			int listener_index = 3;
 			if (CoronaLua.isListener( L, listener_index, "applovinListener" )) {
@@ -424,14 +424,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			Context appContext = CoronaEnvironment.getApplicationContext();
 			AppLovinSdk.initializeSdk(appContext);
 
-			successLOL = true;
+			success = true;
 		}
 		catch( Exception ex ) {
 			ex.printStackTrace();
 			Log.e(TAG, ex.toString());
 			Log.e(TAG, "Exception in LuaLoader(AppLovin) init");
 		}
-		L.pushBoolean(successLOL);
+		L.pushBoolean(success);
 		return 1;
 	}
 
